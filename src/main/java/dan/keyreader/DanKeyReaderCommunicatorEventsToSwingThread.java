@@ -1,0 +1,101 @@
+package dan.keyreader;
+
+import dan.keyreader.events.DanKeyReaderFehler;
+import dan.keyreader.events.DanKeyReaderSchluessel;
+import dan.keyreader.events.DanKeyReaderStatus;
+import dan.util.DanRunnableAdapterUtil;
+
+/**
+ * Decorator that hands every event to the wrapped communicator on a new DanRunnableAdapterUtil
+ * thread instead of the caller's thread, so a mode's connect code never runs listener work itself.
+ * Each event gets its own thread, so the order of delivery between events is not guaranteed here.
+ */
+public class DanKeyReaderCommunicatorEventsToSwingThread implements DanKeyReaderCommunicator {
+
+    protected DanKeyReaderCommunicator iOriniginalKeyReaderCommunicator;
+
+    public DanKeyReaderCommunicatorEventsToSwingThread(DanKeyReaderCommunicator pOriniginalKeyReaderCommunicator) {
+        iOriniginalKeyReaderCommunicator = pOriniginalKeyReaderCommunicator;
+    }
+
+    public void fireFehlerEvent(DanKeyReaderFehler pFehler) {
+        new DanFireFehler(pFehler, "fireFehlerEvent()").start();
+    }
+
+    /**
+     * Carries one error event to the wrapped communicator; the message passed to super names the
+     * originating method.
+     */
+    private class DanFireFehler extends DanRunnableAdapterUtil {
+
+        private DanKeyReaderFehler iFehler;
+
+        public DanFireFehler(DanKeyReaderFehler pFehler, String pMessage) {
+            super(pMessage);
+            iFehler = pFehler;
+        }
+
+        public void runInternal() {
+            iOriniginalKeyReaderCommunicator.fireFehlerEvent(iFehler);
+        }
+
+    }
+
+    public void fireSchluesselAktivEvent(DanKeyReaderSchluessel pSchluessel) {
+        new DanSchluesselAktiv(pSchluessel, "fireSchluesselAktivEvent()").start();
+    }
+
+    private class DanSchluesselAktiv extends DanRunnableAdapterUtil {
+
+        private DanKeyReaderSchluessel iSchluessel;
+
+        public DanSchluesselAktiv(DanKeyReaderSchluessel pSchluessel, String pMessage) {
+            super(pMessage);
+            iSchluessel = pSchluessel;
+        }
+
+        public void runInternal() {
+            iOriniginalKeyReaderCommunicator.fireSchluesselAktivEvent(iSchluessel);
+        }
+
+    }
+
+    /**
+     * Has no payload, so the runnable only needs the message for its thread.
+     */
+    public void fireSchluesselDeaktivEvent() {
+        new DanSchluesselDeaktiv("fireSchluesselDeaktivEvent()").start();
+    }
+
+    private class DanSchluesselDeaktiv extends DanRunnableAdapterUtil {
+
+        public DanSchluesselDeaktiv(String pMessage) {
+            super(pMessage);
+        }
+
+        public void runInternal() {
+            iOriniginalKeyReaderCommunicator.fireSchluesselDeaktivEvent();
+        }
+
+    }
+
+    public void fireStatusEvent(DanKeyReaderStatus pStatus) {
+        new DanStatus(pStatus, "fireStatusEvent()").start();
+    }
+
+    private class DanStatus extends DanRunnableAdapterUtil {
+
+        private DanKeyReaderStatus iStatus;
+
+        public DanStatus(DanKeyReaderStatus pStatus, String pMessage) {
+            super(pMessage);
+            iStatus = pStatus;
+        }
+
+        public void runInternal() {
+            iOriniginalKeyReaderCommunicator.fireStatusEvent(iStatus);
+        }
+
+    }
+
+}

@@ -1,0 +1,10 @@
+package dan.keyreader.events;
+
+/**
+ * Fehler interface für KeyReader fehler.
+ * 
+ */
+public interface DanKeyReaderFehler
+{
+
+}

@@ -1,0 +1,16 @@
+package dan.network.util;
+
+import java.net.InetAddress;
+
+public abstract class DanNetworkConnection {
+	
+
+	protected DanNetworkConnection() {
+	}
+	
+	public void close() {
+		
+	}
+
+	abstract public InetAddress getInetAddress();
+}
