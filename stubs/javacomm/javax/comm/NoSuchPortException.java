@@ -1,0 +1,11 @@
+package javax.comm;
+
+/**
+ * Stand-in for the Java Communications API (javax.comm), which no registry serves; it carries the
+ * matching gnu.io exception on.
+ */
+public class NoSuchPortException extends Exception {
+	public NoSuchPortException(Exception pCause) {
+		super(pCause.getMessage(), pCause);
+	}
+}
