@@ -1,5 +1,7 @@
 package dan.keyreader.addimat;
 
+import dan.util.AdapterUtil;
+
 import gnu.io.CommPortIdentifier;
 import gnu.io.NoSuchPortException;
 import gnu.io.PortInUseException;
@@ -104,8 +106,7 @@ public class AddimatTest
             // standard format: hex key code followed by "01OUT"
             lKeyCode = extractKeyCodeStandard(lBuffer);
           } // else
-          // Prints the array reference, not its contents.
-          System.err.println("serialEvent() Code: "+lKeyCode);
+          System.err.println("serialEvent() Code: "+AdapterUtil.toHexString(lKeyCode));
         } // if
       } // try
       catch (IOException lIOException) {
