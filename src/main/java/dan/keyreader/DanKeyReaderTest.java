@@ -58,7 +58,7 @@ public class DanKeyReaderTest extends JFrame
         GridBagConstraints.HORIZONTAL, new Insets(3,3,3,3),0,0));
     // Empty label in column 0 with vertical weight 1 takes the spare height, so the rows stay at
     // the top.
-    lContent.add(new Label(), new GridBagConstraints(0,0,1,1,0,1,GridBagConstraints.NORTHWEST,
+    lContent.add(new Label(), new GridBagConstraints(0,2,1,1,0,1,GridBagConstraints.NORTHWEST,
         GridBagConstraints.VERTICAL, new Insets(0,0,0,0),0,0));
     this.setContentPane(lContent);
     // The listener is registered before the login mask is activated, so no early event is missed.
