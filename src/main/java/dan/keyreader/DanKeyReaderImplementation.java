@@ -282,7 +282,8 @@ public class DanKeyReaderImplementation implements DanKeyReader {
             return;
         }
         setMute(false);
-        setStatusPolling(STATUS.SEARCHING);
+        // A reader that already reported RUNNING before the mask opened is active at once.
+        setStatusPolling(getLastSendedStatus() == DanKeyReaderStatus.RUNNING ? STATUS.AKTIVE : STATUS.SEARCHING);
         iLogin = new AktivePollingOnKeyReader();
         iLogin.start();
         DanKeyReaderMode lMode = getMode();
