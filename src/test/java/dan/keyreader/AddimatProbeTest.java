@@ -1,0 +1,37 @@
+package dan.keyreader;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The AddimatTest probe against the reader stand-in.
+ */
+class AddimatProbeTest {
+
+  @Test
+  void printsTheKeyCodeAndEndsAfterTenSeconds() throws Exception {
+    Path lDir = Files.createTempDirectory("dan-keyreader");
+    Path lPort = lDir.resolve("ttyADDIMAT");
+    Path lKeyFile = Files.writeString(lDir.resolve("key"), StandIns.KEY);
+    Process lReader = StandIns.addimatReader(lPort, lKeyFile);
+    try {
+      long lStart = System.currentTimeMillis();
+      Process lProbe = StandIns.java(lDir, List.of("-Dgnu.io.rxtx.SerialPorts=" + lPort), "dan.keyreader.addimat.AddimatTest", lPort.toString());
+
+      assertTrue(lProbe.waitFor(15, TimeUnit.SECONDS));
+      assertEquals(0, lProbe.exitValue());
+      assertTrue(System.currentTimeMillis() - lStart >= 10000);
+      String lOutput = Files.readString(lDir.resolve("console.txt"));
+      assertTrue(lOutput.contains("Event received\nserialEvent() Code: " + StandIns.KEY + "\n"), lOutput);
+    } finally {
+      lReader.destroy();
+    }
+  }
+}

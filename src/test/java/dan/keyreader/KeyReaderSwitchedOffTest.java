@@ -1,0 +1,44 @@
+package dan.keyreader;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * key.mode=deaktiv, shown in the DanKeyReaderTest window (under the display).
+ */
+class KeyReaderSwitchedOffTest {
+
+  @Test
+  void windowShowsReaderSwitchedOffWithItsRowsAtTheTop() throws Exception {
+    System.setProperty("key.mode", "deaktiv");
+    List<JTextField> lFields = new ArrayList<>();
+    EventQueue.invokeAndWait(() -> {
+      DanKeyReaderTest lWindow = new DanKeyReaderTest();
+      lWindow.setVisible(true);
+      for (Component lComponent : lWindow.getContentPane().getComponents()) {
+        if (lComponent instanceof JTextField) {
+          lFields.add((JTextField) lComponent);
+        }
+      }
+    });
+    JTextField lKey = lFields.get(0);
+    JTextField lStatus = lFields.get(1);
+
+    for (int i = 0; i < 50 && lStatus.getText().isEmpty(); i++) {
+      Thread.sleep(100);
+    }
+    assertEquals("Keyreader Ausgeschalted", lStatus.getText());
+    assertEquals("", lKey.getText());
+    int lGap = lStatus.getY() - (lKey.getY() + lKey.getHeight());
+    assertTrue(lGap < 10, "status row " + lGap + " px below the key row");
+  }
+}
