@@ -164,11 +164,11 @@ public class DanKeyReaderImplementation implements DanKeyReader {
             return;
         }
         setLastSendedStatus(pStatus);
-        for (DanKeyReaderListener lListener : getListenerList()) {
-            lListener.status(pStatus);
-        }
         if (pStatus == DanKeyReaderStatus.RUNNING) {
             changeStatus(STATUS.SEARCHING, STATUS.AKTIVE);
+        }
+        for (DanKeyReaderListener lListener : getListenerList()) {
+            lListener.status(pStatus);
         }
     }
 
