@@ -18,7 +18,7 @@ class AddimatProbeTest {
   @Test
   void printsTheKeyCodeAndEndsAfterTenSeconds() throws Exception {
     Path lDir = Files.createTempDirectory("dan-keyreader");
-    Path lPort = lDir.resolve("ttyADDIMAT");
+    Path lPort = StandIns.port(lDir);
     Path lKeyFile = Files.writeString(lDir.resolve("key"), StandIns.KEY);
     Process lReader = StandIns.addimatReader(lPort, lKeyFile);
     try {

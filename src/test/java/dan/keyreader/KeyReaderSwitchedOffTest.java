@@ -3,9 +3,6 @@ package dan.keyreader;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.EventQueue;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JTextField;
@@ -20,16 +17,7 @@ class KeyReaderSwitchedOffTest {
   @Test
   void windowShowsReaderSwitchedOffWithItsRowsAtTheTop() throws Exception {
     System.setProperty("key.mode", "deaktiv");
-    List<JTextField> lFields = new ArrayList<>();
-    EventQueue.invokeAndWait(() -> {
-      DanKeyReaderTest lWindow = new DanKeyReaderTest();
-      lWindow.setVisible(true);
-      for (Component lComponent : lWindow.getContentPane().getComponents()) {
-        if (lComponent instanceof JTextField) {
-          lFields.add((JTextField) lComponent);
-        }
-      }
-    });
+    List<JTextField> lFields = StandIns.showTestWindow();
     JTextField lKey = lFields.get(0);
     JTextField lStatus = lFields.get(1);
 

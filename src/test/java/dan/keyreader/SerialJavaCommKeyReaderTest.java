@@ -13,7 +13,7 @@ class SerialJavaCommKeyReaderTest {
   @Test
   void keyAndRemoval() throws Exception {
     Path lDir = Files.createTempDirectory("dan-keyreader");
-    Path lPort = lDir.resolve("ttyADDIMAT");
+    Path lPort = StandIns.port(lDir);
     Path lKeyFile = lDir.resolve("key");
     Process lReader = StandIns.addimatReader(lPort, lKeyFile);
     try {

@@ -29,7 +29,7 @@ class SerialRxtxKeyReaderTest {
   @BeforeAll
   static void noReaderYet() throws Exception {
     Path lDir = Files.createTempDirectory("dan-keyreader");
-    sPort = lDir.resolve("ttyADDIMAT");
+    sPort = StandIns.port(lDir);
     sKeyFile = lDir.resolve("key");
     StandIns.setProperties(Arrays.asList("-Dkey.type=serial", "-Dkey.lib=rxtx"));
     StandIns.setProperties(StandIns.portSettings(sPort));

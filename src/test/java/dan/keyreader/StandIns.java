@@ -1,5 +1,7 @@
 package dan.keyreader;
 
+import java.awt.Component;
+import java.awt.EventQueue;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -8,6 +10,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.swing.JTextField;
 
 /**
  * Starts the stand-ins of stubs/ and further JVMs the way a person does, and drives them.
@@ -18,6 +22,13 @@ final class StandIns {
   static final String OTHER_KEY = "010203040506";
 
   private StandIns() {
+  }
+
+  /**
+   * A short port name of this JVM's own: the serial library locks a port by its last name part.
+   */
+  static Path port(Path pDir) {
+    return pDir.resolve("ttyDK" + ProcessHandle.current().pid());
   }
 
   /**
@@ -80,6 +91,23 @@ final class StandIns {
     try (ServerSocket lSocket = new ServerSocket(0)) {
       return lSocket.getLocalPort();
     }
+  }
+
+  /**
+   * Opens the DanKeyReaderTest window as its main does and returns its key and status fields.
+   */
+  static List<JTextField> showTestWindow() throws Exception {
+    List<JTextField> lFields = new ArrayList<>();
+    EventQueue.invokeAndWait(() -> {
+      DanKeyReaderTest lWindow = new DanKeyReaderTest();
+      lWindow.setVisible(true);
+      for (Component lComponent : lWindow.getContentPane().getComponents()) {
+        if (lComponent instanceof JTextField) {
+          lFields.add((JTextField) lComponent);
+        }
+      }
+    });
+    return lFields;
   }
 
   /**

@@ -18,7 +18,7 @@ class UsbKeyReaderTest {
   @Test
   void portTakenOnlyWhenTheReaderAnswersThenKeys() throws Exception {
     Path lDir = Files.createTempDirectory("dan-keyreader");
-    Path lPort = lDir.resolve("ttyADDIMAT");
+    Path lPort = StandIns.port(lDir);
     Path lKeyFile = lDir.resolve("key");
     Process lReader = StandIns.addimatReader(lPort, lKeyFile);
     try {
