@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.EventQueue;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -54,7 +55,7 @@ final class StandIns {
   }
 
   private static boolean isListening(int pPort) {
-    try (java.net.Socket lSocket = new java.net.Socket("localhost", pPort)) {
+    try (Socket lSocket = new Socket("localhost", pPort)) {
       return true;
     } catch (IOException pEx) {
       return false;
