@@ -34,9 +34,10 @@ class AdapterForwardingTest {
     Path lDir = Files.createTempDirectory("dan-keyreader");
     Path lPort = StandIns.port(lDir);
     Path lKeyFile = lDir.resolve("key");
+    String lNetworkPort = "-Dkeyreader.port=" + StandIns.freePort();
     List<String> lSettings = new ArrayList<>(StandIns.portSettings(lPort));
-    lSettings.add("-Dkeyreader.port=" + StandIns.freePort());
-    StandIns.setProperties(List.of("-Dclientname=localhost", lSettings.get(lSettings.size() - 1)));
+    lSettings.add(lNetworkPort);
+    StandIns.setProperties(List.of("-Dclientname=localhost", lNetworkPort));
 
     EventRecorder lEvents = EventRecorder.attach();
     lEvents.await("status:Fehler", 15);
@@ -54,7 +55,7 @@ class AdapterForwardingTest {
       lEvents.await("key:" + StandIns.KEY, 5);
       // a client that connects while the key is inserted is sent that key
       Path lOtherClient = Files.createDirectory(lDir.resolve("client"));
-      StandIns.java(lOtherClient, List.of("-Dclientname=localhost", lSettings.get(lSettings.size() - 1)), Client.class.getName(), "4").waitFor();
+      StandIns.java(lOtherClient, List.of("-Dclientname=localhost", lNetworkPort), Client.class.getName(), "4").waitFor();
       String lOtherClientShows = Files.readString(lOtherClient.resolve("console.txt"));
       assertTrue(lOtherClientShows.contains("key=" + StandIns.KEY + " status=Läuft"), lOtherClientShows);
 
