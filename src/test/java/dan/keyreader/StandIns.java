@@ -20,7 +20,8 @@ import javax.swing.JTextField;
 final class StandIns {
 
   static final String KEY = "0A0B0C0D0E0F";
-  static final String OTHER_KEY = "010203040506";
+  /** Only bytes of 0x80 and above, as real key IDs can have. */
+  static final String OTHER_KEY = "8090A0B0C0D0";
 
   private StandIns() {
   }

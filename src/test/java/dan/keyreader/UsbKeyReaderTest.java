@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.List;
 
@@ -41,6 +42,17 @@ class UsbKeyReaderTest {
       assertEquals(List.of("removed"), lEvents.await("key:" + StandIns.OTHER_KEY, 5));
       Files.delete(lKeyFile);
       lEvents.await("removed", 5);
+
+      // the tail of a text message split after "67A": no key, and the reader goes on
+      StandIns.signal(lReader, "STOP");
+      try {
+        Files.writeString(Path.of(lPort + ".device"), "B01OUT", StandardOpenOption.WRITE);
+        Thread.sleep(500);
+      } finally {
+        StandIns.signal(lReader, "CONT");
+      }
+      StandIns.insertKey(lKeyFile, StandIns.KEY);
+      lEvents.await("key:" + StandIns.KEY, 5);
     } finally {
       lReader.destroy();
     }

@@ -127,7 +127,7 @@ public class AddimatTest
       String lString = new String(pKey);
       int lIndex = lString.indexOf("01OUT");
       // The key starts at index 2, so a marker at index 0 or 1 gives no key.
-      if (lIndex > 0) {
+      if (lIndex > 1) {
         String lKey = lString.substring(2, lIndex);
         return toByteArrayFromHexString(lKey); 
       }
@@ -141,7 +141,7 @@ public class AddimatTest
      * 
      * @param pBuffer received data
      * @return extracted key code, or null if the frame or checksum is invalid
-     *         or no key byte is positive
+     *         or all key bytes are zero
      */
     private byte[] extractKeyCodeEnq1(byte[] pBuffer)
     {
@@ -155,7 +155,7 @@ public class AddimatTest
             b = pBuffer[i+1];
             keyCode[i] = b;
             crc ^= b;
-            if (b > 0) anyGreater0 = true;
+            if (b != 0) anyGreater0 = true;
           }
           // Example: key bytes 01 02 03 00 00 00 give checksum 01^02^03 = 00, so pBuffer[8] must
           // be 0x00.

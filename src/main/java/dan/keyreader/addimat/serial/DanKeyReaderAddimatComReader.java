@@ -147,9 +147,8 @@ public class DanKeyReaderAddimatComReader extends DanKeyReaderAddimatGeneralNull
             b = pBuffer[i + 1];
             keyCode[i] = b;
             crc ^= b;
-            // Bytes are signed, so values of 0x80 and above do not count here; a frame with only
-            // such bytes or zeros is reported as "no key".
-            if (b > 0)
+            // A frame with only zero bytes is reported as "no key".
+            if (b != 0)
             {
                 anyGreater0 = true;
             }

@@ -64,12 +64,12 @@ public class DanKeyReaderAddimatUsbReader extends DanKeyReaderAddimatGeneralNull
 
     /**
      * The key is the hex text from offset 2 up to "01OUT"; with no marker, or the marker at offset
-     * 0, the result is null.
+     * 0 or 1, the result is null.
      */
     private byte[] extractKeyCodeStandard(byte[] pKey) {
         String lString = new String(pKey);
         int lIndex = lString.indexOf("01OUT");
-        if (lIndex > 0) {
+        if (lIndex > 1) {
             String lKey = lString.substring(2, lIndex);
             return AdapterUtil.toByteArrayFromHexString(lKey);
         }
@@ -78,7 +78,7 @@ public class DanKeyReaderAddimatUsbReader extends DanKeyReaderAddimatGeneralNull
 
     /**
      * Frame layout: byte 0 is 02, bytes 1 to 6 hold the key, byte 7 is 03 and byte 8 is the XOR of
-     * the key bytes. A bad frame, or a key with no byte above zero, yields null.
+     * the key bytes. A bad frame, or a key of only zero bytes, yields null.
      */
     private byte[] extractKeyCodeEnq1(byte[] pBuffer) {
         if (pBuffer.length != 9 || pBuffer[0] != (byte) 02 || pBuffer[7] != (byte) 03) {
@@ -92,8 +92,7 @@ public class DanKeyReaderAddimatUsbReader extends DanKeyReaderAddimatGeneralNull
             b = pBuffer[i + 1];
             keyCode[i] = b;
             crc ^= b;
-            // Bytes are signed, so 0x80 to 0xFF do not count as above zero here.
-            if (b > 0) {
+            if (b != 0) {
                 anyGreater0 = true;
             }
         }
