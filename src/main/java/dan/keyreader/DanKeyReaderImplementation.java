@@ -213,15 +213,14 @@ public class DanKeyReaderImplementation implements DanKeyReader {
                     boolean lReady = true;
                     if (iKeyReadingThreadingChange2) {
                         // With threading change 2, waits up to about 17 checks of 250 ms (roughly
-                        // 4 s) for the mode to become ready, then ends the thread without
-                        // resetting iLogin or the status.
+                        // 4 s) for the mode to become ready, then goes on to the reconnect check.
                         for (int i = 0; !lMode.isReady(); i++) {
                             try {
                                 Thread.sleep(250);
                             } catch (InterruptedException e) {
                             }
                             if (i >= 16) {
-                                return;
+                                break;
                             }
                         }
                     }

@@ -44,8 +44,9 @@ class DanKeyReaderModeRemote extends DanKeyReaderModeKeyDriver {
             }
         }
         // Without RUNNING, retries with the old adapter only if the old client check is enabled;
-        // otherwise the mode stays not ready.
+        // otherwise the mode is not ready.
         if (iPort.getLastSendedKeyReaderStatus() != DanKeyReaderStatus.RUNNING) {
+            iReady.set(false);
             if (KeyReaderProperties.getInstance().getOldClientCheck().hasOldClientCheck()) {
                 iPort.close();
                 iPort = null;

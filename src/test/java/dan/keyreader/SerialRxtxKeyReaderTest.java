@@ -16,7 +16,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Serial (COM) reader through RXTX with the reader stand-in; the steps build on each other.
+ * Serial (COM) reader through RXTX with the reader stand-in, with key.threading.change.2 (polling
+ * first waits for the reader to be ready); the steps build on each other.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SerialRxtxKeyReaderTest {
@@ -31,7 +32,7 @@ class SerialRxtxKeyReaderTest {
     Path lDir = Files.createTempDirectory("dan-keyreader");
     sPort = StandIns.port(lDir);
     sKeyFile = lDir.resolve("key");
-    StandIns.setProperties(Arrays.asList("-Dkey.type=serial", "-Dkey.lib=rxtx"));
+    StandIns.setProperties(Arrays.asList("-Dkey.type=serial", "-Dkey.lib=rxtx", "-Dkey.threading.change.2=true"));
     StandIns.setProperties(StandIns.portSettings(sPort));
     sEvents = EventRecorder.attach();
   }
