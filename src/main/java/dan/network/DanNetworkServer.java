@@ -11,14 +11,15 @@ import dan.util.DanRunnableAdapterUtil;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DanNetworkServer<E extends DanNetworkMessage>
     extends DanNetworkClientServer<E> {
   private DanNetworkServerListener<E> iServerListener;
   private DanNetworkMessageAbstractFactory<E> iMessageFactory;
-  private boolean iStopRequest = false;
+  private volatile boolean iStopRequest = false;
   private int iPortNr;
-  private final ArrayList<DanNetworkConnectionClient<E>> iConnectionList = new ArrayList<DanNetworkConnectionClient<E>>();
+  private final CopyOnWriteArrayList<DanNetworkConnectionClient<E>> iConnectionList = new CopyOnWriteArrayList<DanNetworkConnectionClient<E>>();
 
   public DanNetworkServer(final DanNetworkServerListener<E> pServerListener, final DanNetworkMessageAbstractFactory<E> pMessageFactory,
           final int pPortNr) {
@@ -69,7 +70,6 @@ public class DanNetworkServer<E extends DanNetworkMessage>
     while (!iStopRequest) {
       try {
         final DanNetworkConnectionClient<E> lClient = lConnection.waitForClient();
-        // Added without locking iConnectionList, unlike sendMessage and close.
         iConnectionList.add(lClient);
       }
       catch (final SocketTimeoutException e) {
@@ -81,6 +81,7 @@ public class DanNetworkServer<E extends DanNetworkMessage>
         iStopRequest = true;
       }
     }
+    lConnection.close();
   }
 
   class DanNetworkServerListenerServerWrapper

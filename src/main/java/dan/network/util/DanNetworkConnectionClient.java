@@ -148,8 +148,7 @@ public class DanNetworkConnectionClient<E extends DanNetworkMessage> extends Dan
 	
 	/**
 	 * Fires listener.open() or listener.closed() only on an actual change of state. Setting ERROR
-	 * calls close(), which re-enters here with CLOSED before this call finishes, so the later
-	 * listener checks see CLOSED from that nested call.
+	 * calls close(), which re-enters here with CLOSED and fires closed() there.
 	 */
 	protected final synchronized void setStatus(STATUS pStatus){
 		if (iStatus == pStatus){
@@ -163,6 +162,7 @@ public class DanNetworkConnectionClient<E extends DanNetworkMessage> extends Dan
 		
 		if (iStatus == STATUS.ERROR){
 			close();
+			return;
 		}
 		
 		DanNetworkClientListener<E> lClientListener = getClientListener();
