@@ -55,7 +55,7 @@ public class DanKeyReaderRemoteConnectionOldAdapter implements DanKeyReaderDrive
 	private String iFiredKeyCode = null;
 	private boolean iIsActive = false;
 	
-	private boolean iStopRequest = false;
+	private volatile boolean iStopRequest = false;
 	
 	public static synchronized DanKeyReaderRemoteConnectionOldAdapter getRemoteConnection( String pClientName, int pPortNr, DanKeyReaderCommunicator pCommunicator )
 	{
@@ -102,9 +102,8 @@ public class DanKeyReaderRemoteConnectionOldAdapter implements DanKeyReaderDrive
 	
 	public void connectOldAdapter()
 	{
-        try
+        try( Socket socket = new Socket(iClientName, iPortNr) )
         {
-        	Socket socket = new Socket(iClientName, iPortNr);
 	    	socket.setSoTimeout( SOCKET_TIMEOUT );
 	    	
 	        DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -169,7 +168,7 @@ public class DanKeyReaderRemoteConnectionOldAdapter implements DanKeyReaderDrive
         catch(Exception pEx)
         {
         	// Any failure, including connect, timeout or a short read, ends the thread with ERROR;
-        	// the socket is not reconnected here.
+        	// the socket is closed and not reconnected here.
         	fireStatus( DanKeyReaderStatus.ERROR );
         }
     }
