@@ -5,10 +5,12 @@ import dan.keyreader.events.DanKeyReaderSchluessel;
 import dan.keyreader.events.DanKeyReaderStatus;
 import dan.util.DanRunnableAdapterUtil;
 
+import java.awt.EventQueue;
+
 /**
- * Decorator that hands every event to the wrapped communicator on a new DanRunnableAdapterUtil
- * thread instead of the caller's thread, so a mode's connect code never runs listener work itself.
- * Each event gets its own thread, so the order of delivery between events is not guaranteed here.
+ * Decorator that hands every event to the wrapped communicator on the Swing event dispatch thread
+ * instead of the caller's thread, so a mode's connect code never runs listener work itself. The
+ * events are delivered one after the other, in the order they were fired.
  */
 public class DanKeyReaderCommunicatorEventsToSwingThread implements DanKeyReaderCommunicator {
 
@@ -19,7 +21,7 @@ public class DanKeyReaderCommunicatorEventsToSwingThread implements DanKeyReader
     }
 
     public void fireFehlerEvent(DanKeyReaderFehler pFehler) {
-        new DanFireFehler(pFehler, "fireFehlerEvent()").start();
+        EventQueue.invokeLater(new DanFireFehler(pFehler, "fireFehlerEvent()"));
     }
 
     /**
@@ -42,7 +44,7 @@ public class DanKeyReaderCommunicatorEventsToSwingThread implements DanKeyReader
     }
 
     public void fireSchluesselAktivEvent(DanKeyReaderSchluessel pSchluessel) {
-        new DanSchluesselAktiv(pSchluessel, "fireSchluesselAktivEvent()").start();
+        EventQueue.invokeLater(new DanSchluesselAktiv(pSchluessel, "fireSchluesselAktivEvent()"));
     }
 
     private class DanSchluesselAktiv extends DanRunnableAdapterUtil {
@@ -61,10 +63,10 @@ public class DanKeyReaderCommunicatorEventsToSwingThread implements DanKeyReader
     }
 
     /**
-     * Has no payload, so the runnable only needs the message for its thread.
+     * Has no payload, so the runnable only needs the message for its error output.
      */
     public void fireSchluesselDeaktivEvent() {
-        new DanSchluesselDeaktiv("fireSchluesselDeaktivEvent()").start();
+        EventQueue.invokeLater(new DanSchluesselDeaktiv("fireSchluesselDeaktivEvent()"));
     }
 
     private class DanSchluesselDeaktiv extends DanRunnableAdapterUtil {
@@ -80,7 +82,7 @@ public class DanKeyReaderCommunicatorEventsToSwingThread implements DanKeyReader
     }
 
     public void fireStatusEvent(DanKeyReaderStatus pStatus) {
-        new DanStatus(pStatus, "fireStatusEvent()").start();
+        EventQueue.invokeLater(new DanStatus(pStatus, "fireStatusEvent()"));
     }
 
     private class DanStatus extends DanRunnableAdapterUtil {
