@@ -87,7 +87,7 @@ public class AdapterUtil {
 		return sLocalHost;
 	}
 	
-	public static String getTimestamp() {
+	public static synchronized String getTimestamp() {
 		long now = System.currentTimeMillis();
 		// The formatted string is reused for up to one second, so calls within that second get the
 		// same timestamp; DEBUG forces a fresh format every call.

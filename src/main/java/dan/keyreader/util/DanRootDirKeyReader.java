@@ -40,7 +40,10 @@ public class DanRootDirKeyReader
 
 			if (lFile.isFile() && lFile.canRead())
 			{
-				lProperties.load(new FileInputStream(lFile));
+				try (FileInputStream lIn = new FileInputStream(lFile))
+				{
+					lProperties.load(lIn);
+				}
 				lStrValue = lProperties.getProperty("root", null);
 
 				if (lStrValue != null && !"".equals(lStrValue.trim()))

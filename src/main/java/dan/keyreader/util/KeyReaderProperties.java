@@ -840,9 +840,9 @@ public class KeyReaderProperties
       // A missing or unreadable file yields an empty set, so this layer changes nothing.
       if (lFile.exists() && lFile.isFile() && lFile.canRead())
       {
-        try
+        try (FileInputStream lIn = new FileInputStream(lFile))
         {
-          lProperties.load(new FileInputStream(lFile));
+          lProperties.load(lIn);
         }
         catch (Exception pEx)
         {
