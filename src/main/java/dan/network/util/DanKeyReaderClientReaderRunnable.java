@@ -141,11 +141,11 @@ public class DanKeyReaderClientReaderRunnable<F extends DanNetworkMessage> exten
 	 * van beide kanten bij.
 	 */
 	private void handleInternalMessage(DanNetworkMessageInternal pMessage) {
-		if (pMessage.getNetworkMessageType() == 65) {
+		if (pMessage.getNetworkMessageType() == DanNetworkMessageInternal.KEEP_ALIVE) {
 			// ignore
 			return;
 		}
-		if (pMessage.getNetworkMessageType() == 66) {
+		if (pMessage.getNetworkMessageType() == DanNetworkMessageInternal.HANDSHAKE) {
 			boolean lHandshake = false;
 			try {
 				DanNetworkHandshake lOtherHandshake = DanNetworkHandshake.getHandshake(pMessage.getNetworkMessage());
@@ -157,12 +157,12 @@ public class DanKeyReaderClientReaderRunnable<F extends DanNetworkMessage> exten
 			}
 			try {
 				if(lHandshake) {
-					iNetworkConnectionClient.sendMessage(new DanNetworkMessageInternal((byte) 67));
+					iNetworkConnectionClient.sendMessage(new DanNetworkMessageInternal(DanNetworkMessageInternal.HANDSHAKE_OK));
 					iOwnStatus.setCommunicationOpen();
 				} else {
 					// foutbericht naar de andere kant
 					iOwnStatus.setError();
-					iNetworkConnectionClient.sendMessage(new DanNetworkMessageInternal((byte) 68));
+					iNetworkConnectionClient.sendMessage(new DanNetworkMessageInternal(DanNetworkMessageInternal.HANDSHAKE_FALSE));
 					iNetworkConnectionClient.setStatus(DanNetworkConnectionClient.STATUS.ERROR);
 				}
 			} catch(Exception pEx) {
@@ -172,15 +172,15 @@ AdapterUtil.printStackTrace(pEx);
 			}
 			return;
 		}
-		if (pMessage.getNetworkMessageType() == 67) {
+		if (pMessage.getNetworkMessageType() == DanNetworkMessageInternal.HANDSHAKE_OK) {
 			iOtherStatus.setCommunicationOpen();
 			return;
 		}
-		if (pMessage.getNetworkMessageType() == 68) {
+		if (pMessage.getNetworkMessageType() == DanNetworkMessageInternal.HANDSHAKE_FALSE) {
 			iOtherStatus.setError();
 			return;
 		}
-		if (pMessage.getNetworkMessageType() == 69) {
+		if (pMessage.getNetworkMessageType() == DanNetworkMessageInternal.COMMUNICATION_OPEN) {
 			iNetworkConnectionClient.setStatus(DanNetworkConnectionClient.STATUS.OPEN);
 			return;
 		}
@@ -235,7 +235,7 @@ AdapterUtil.printStackTrace(pEx);
 			if (iOwnStatus.isOpen() && iOtherStatus.isOpen()) {
 				iNetworkConnectionClient.setStatus(DanNetworkConnectionClient.STATUS.READING);
 				try {
-					iNetworkConnectionClient.sendMessage(new DanNetworkMessageInternal((byte) 69));
+					iNetworkConnectionClient.sendMessage(new DanNetworkMessageInternal(DanNetworkMessageInternal.COMMUNICATION_OPEN));
 				} catch(Exception pEx) {
 					iNetworkConnectionClient.setStatus(DanNetworkConnectionClient.STATUS.ERROR);
 				}
