@@ -14,10 +14,10 @@ import java.awt.EventQueue;
  */
 public class DanKeyReaderCommunicatorEventsToSwingThread implements DanKeyReaderCommunicator {
 
-    protected DanKeyReaderCommunicator iOriniginalKeyReaderCommunicator;
+    protected DanKeyReaderCommunicator iOriginalKeyReaderCommunicator;
 
-    public DanKeyReaderCommunicatorEventsToSwingThread(DanKeyReaderCommunicator pOriniginalKeyReaderCommunicator) {
-        iOriniginalKeyReaderCommunicator = pOriniginalKeyReaderCommunicator;
+    public DanKeyReaderCommunicatorEventsToSwingThread(DanKeyReaderCommunicator pOriginalKeyReaderCommunicator) {
+        iOriginalKeyReaderCommunicator = pOriginalKeyReaderCommunicator;
     }
 
     public void fireFehlerEvent(DanKeyReaderFehler pFehler) {
@@ -38,7 +38,7 @@ public class DanKeyReaderCommunicatorEventsToSwingThread implements DanKeyReader
         }
 
         public void runInternal() {
-            iOriniginalKeyReaderCommunicator.fireFehlerEvent(iFehler);
+            iOriginalKeyReaderCommunicator.fireFehlerEvent(iFehler);
         }
 
     }
@@ -57,7 +57,7 @@ public class DanKeyReaderCommunicatorEventsToSwingThread implements DanKeyReader
         }
 
         public void runInternal() {
-            iOriniginalKeyReaderCommunicator.fireSchluesselAktivEvent(iSchluessel);
+            iOriginalKeyReaderCommunicator.fireSchluesselAktivEvent(iSchluessel);
         }
 
     }
@@ -76,7 +76,7 @@ public class DanKeyReaderCommunicatorEventsToSwingThread implements DanKeyReader
         }
 
         public void runInternal() {
-            iOriniginalKeyReaderCommunicator.fireSchluesselDeaktivEvent();
+            iOriginalKeyReaderCommunicator.fireSchluesselDeaktivEvent();
         }
 
     }
@@ -95,7 +95,7 @@ public class DanKeyReaderCommunicatorEventsToSwingThread implements DanKeyReader
         }
 
         public void runInternal() {
-            iOriniginalKeyReaderCommunicator.fireStatusEvent(iStatus);
+            iOriginalKeyReaderCommunicator.fireStatusEvent(iStatus);
         }
 
     }

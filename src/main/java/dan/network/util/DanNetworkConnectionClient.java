@@ -281,7 +281,7 @@ public class DanNetworkConnectionClient<E extends DanNetworkMessage> extends Dan
 		lByte.flush();
 		
 		byte[] lKompleteMessage = lByte.toByteArray();
-		writeMesssageInStream(lKompleteMessage);
+		writeMessageInStream(lKompleteMessage);
 	}
 	
 	/**
@@ -289,7 +289,7 @@ public class DanNetworkConnectionClient<E extends DanNetworkMessage> extends Dan
 	 * open and connected; otherwise the exception is rethrown. The method is synchronized so
 	 * frames from different threads never interleave.
 	 */
-	private final synchronized void writeMesssageInStream(byte[] pMessage) throws Exception{
+	private final synchronized void writeMessageInStream(byte[] pMessage) throws Exception{
 		int lErrorCount = 0;
 		int lIgnoreErrorCount = iMaxErrorCountWrite;
 		boolean lWritten = false;

@@ -181,17 +181,17 @@ public class DanKeyReaderAddimatComReader extends DanKeyReaderAddimatGeneralNull
     {
         String lString = new String(pKey);
 
-        boolean lStartsWidth67 = false;
-        boolean lStartsWidthOut = false;
+        boolean lStartsWith67 = false;
+        boolean lStartsWithOut = false;
         boolean lHasEnd = false;
         int lIndex = -1;
-        lStartsWidth67 = lString.startsWith("67");
-        lStartsWidthOut = lString.startsWith("OUT");
+        lStartsWith67 = lString.startsWith("67");
+        lStartsWithOut = lString.startsWith("OUT");
         lIndex = lString.indexOf("01OUT");
         // Index 0 does not count, so "01OUT" has to come after the leading "67".
         lHasEnd = lIndex > 0 ? true : false;
 
-        if (lStartsWidth67 && lHasEnd)
+        if (lStartsWith67 && lHasEnd)
         { // Daten zum Key sind fertig angekommen:
             // 54 and 55 are the ASCII codes for '6' and '7'.
             if (pKey[0] != 54 || pKey[1] != 55)
@@ -214,7 +214,7 @@ public class DanKeyReaderAddimatComReader extends DanKeyReaderAddimatGeneralNull
                 }
             }
         }
-        else if (lStartsWidthOut)
+        else if (lStartsWithOut)
         {
             // "OUT" means no key is present: an empty key that still counts as a valid answer.
             iDanKeyReaderAddimatComPort.setLastValidKeyTime(System.currentTimeMillis());
