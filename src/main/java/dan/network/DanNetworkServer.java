@@ -35,8 +35,7 @@ public class DanNetworkServer<E extends DanNetworkMessage>
    * Accepting runs on its own thread so the caller is not blocked by waitForClient.
    */
   public void startServer() {
-    final DanRunnableAdapterUtil lThread1 = new DanKeyReaderServerRunnable();
-    lThread1.start();
+    new DanKeyReaderServerRunnable().start();
   }
 
   class DanKeyReaderServerRunnable

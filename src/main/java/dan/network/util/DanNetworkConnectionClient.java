@@ -273,7 +273,7 @@ public class DanNetworkConnectionClient<E extends DanNetworkMessage> extends Dan
 		// Example: a 300-byte payload gives the digits "300", so the count byte is 3, followed by
 		// the bytes '3','0','0'.
 		byte[] lMessageLength = Integer.toString(lMessage.length).getBytes();		
-		lByte.write(new Integer(lMessageLength.length).byteValue());
+		lByte.write(lMessageLength.length);
 		lByte.write(lMessageLength);
 
 		lByte.write(lMessage);

@@ -171,7 +171,7 @@ public class DanKeyReaderAddimatComReader extends DanKeyReaderAddimatGeneralNull
     
         setReaderStatus("extractKeyCode(): key found");
         return new DanKeyReaderKeyCode(anyGreater0 ? keyCode : null);
-    };
+    }
 
     /**
      * Wertet Daten im Textformat aus: "67" + Key als Hex + "01OUT" liefert den Key, Daten beginnend mit "OUT"
@@ -189,7 +189,7 @@ public class DanKeyReaderAddimatComReader extends DanKeyReaderAddimatGeneralNull
         lStartsWithOut = lString.startsWith("OUT");
         lIndex = lString.indexOf("01OUT");
         // Index 0 does not count, so "01OUT" has to come after the leading "67".
-        lHasEnd = lIndex > 0 ? true : false;
+        lHasEnd = lIndex > 0;
 
         if (lStartsWith67 && lHasEnd)
         { // Daten zum Key sind fertig angekommen:

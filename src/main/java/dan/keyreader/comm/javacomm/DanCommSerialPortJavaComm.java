@@ -109,7 +109,7 @@ public class DanCommSerialPortJavaComm implements DanCommSerialPort, SerialPortE
 		// Listeners are called in the order they were added, and an exception in one of them skips
 		// the ones after it.
 		for (Iterator<DanCommSerialPortEventListener> lIter = iListenerList.iterator(); lIter.hasNext();) {
-			final DanCommSerialPortEventListener lListener = (DanCommSerialPortEventListener) lIter.next();
+			final DanCommSerialPortEventListener lListener = lIter.next();
 			lListener.serialEvent(lEvent);
 		}
 	}// serialEvent(SerialPortEvent pEvent)

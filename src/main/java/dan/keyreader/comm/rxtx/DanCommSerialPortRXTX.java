@@ -104,7 +104,7 @@ public class DanCommSerialPortRXTX implements DanCommSerialPort, SerialPortEvent
 	public void serialEvent(SerialPortEvent pEvent) {
 		final DanCommSerialPortEvent lEvent = new DanCommSerialPortEventRXTX(pEvent);
 		for (Iterator<DanCommSerialPortEventListener> lIter = iListenerList.iterator(); lIter.hasNext();) {
-			final DanCommSerialPortEventListener lListener = (DanCommSerialPortEventListener) lIter.next();
+			final DanCommSerialPortEventListener lListener = lIter.next();
 			lListener.serialEvent(lEvent);
 		}
 	}// serialEvent(SerialPortEvent pEvent)
