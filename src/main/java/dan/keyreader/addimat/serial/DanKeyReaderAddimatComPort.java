@@ -33,7 +33,7 @@ public class DanKeyReaderAddimatComPort implements DanKeyReaderDriver
     /** Zeit nach dem Aufbau der Verbindung mit dem COM-Port, während derer vom Gerät nix zurückkommen darf. */
     protected static final int DEV_BOOT_TIME = 500;
     /**
-     * Not read anywhere in the code shown here.
+     * Not read anywhere.
      */
     protected static final int DEV_ANSWER_TIME = 250;
     /** Pollingzeit */
