@@ -369,8 +369,8 @@ public class KeyReaderProperties
   {
     // The defaults layer must set every asserted value. Later layers may leave any of them
     // untouched, so these values are the final fallback.
-    KeyReaderPropertiesList lList1 = new KeyReaderPropertiesList(new KeyReaderPropertiesObjectDefault());
-    setKeyReaderPropertiesList(lList1);
+    KeyReaderPropertiesList lListDefault = new KeyReaderPropertiesList(new KeyReaderPropertiesObjectDefault());
+    setKeyReaderPropertiesList(lListDefault);
     assert(iPortMode != null);
     assert(iPortType != null);
     assert(iPortLib != null);
@@ -381,8 +381,8 @@ public class KeyReaderProperties
     assert(iIgnoreRead != null);
     assert(iRepeatWrite != null);
 
-    KeyReaderPropertiesList lList2 = new KeyReaderPropertiesList(new KeyReaderPropertiesObjectFile());
-    setKeyReaderPropertiesList(lList2);
+    KeyReaderPropertiesList lListFile = new KeyReaderPropertiesList(new KeyReaderPropertiesObjectFile());
+    setKeyReaderPropertiesList(lListFile);
     assert(iPortMode != null);
     assert(iPortType != null);
     assert(iPortLib != null);
@@ -412,8 +412,8 @@ public class KeyReaderProperties
 
     
     
-    KeyReaderPropertiesList lList3 = new KeyReaderPropertiesList(new KeyReaderPropertiesObjectCommandLine());
-    setKeyReaderPropertiesList(lList3);
+    KeyReaderPropertiesList lListCommandLine = new KeyReaderPropertiesList(new KeyReaderPropertiesObjectCommandLine());
+    setKeyReaderPropertiesList(lListCommandLine);
     assert(iPortMode != null);
     assert(iPortType != null);
     assert(iPortLib != null);
@@ -431,9 +431,9 @@ public class KeyReaderProperties
       // shows only the merged result.
       if (getPortDebug().isFull())
       {
-        lList1.debugOutput();
-        lList2.debugOutput();
-        lList3.debugOutput();
+        lListDefault.debugOutput();
+        lListFile.debugOutput();
+        lListCommandLine.debugOutput();
       }
     
       debugOutput("Resultat (active werten)");

@@ -2,11 +2,11 @@ package dan.keyreader.util;
 
 public class KeyReaderPropertiesOldClientCheck
 {
-	private KeyReaderProperties.PORT_OLD_CLIENT iPortMode;
+	private KeyReaderProperties.PORT_OLD_CLIENT iOldClientCheck;
 	
-	public KeyReaderPropertiesOldClientCheck(KeyReaderProperties.PORT_OLD_CLIENT pPortMode)
+	public KeyReaderPropertiesOldClientCheck(KeyReaderProperties.PORT_OLD_CLIENT pOldClientCheck)
 	{
-		iPortMode = pPortMode;
+		iOldClientCheck = pOldClientCheck;
 	}
 	
 	/**
@@ -14,16 +14,16 @@ public class KeyReaderPropertiesOldClientCheck
 	 */
 	public boolean hasOldClientCheck()
 	{
-		return iPortMode != null && iPortMode != KeyReaderProperties.PORT_OLD_CLIENT.NONE;
+		return iOldClientCheck != null && iOldClientCheck != KeyReaderProperties.PORT_OLD_CLIENT.NONE;
 	}
 
 	public boolean hasOldClientCheckSerial()
 	{
-		return iPortMode == KeyReaderProperties.PORT_OLD_CLIENT.SERIAL_PORT;
+		return iOldClientCheck == KeyReaderProperties.PORT_OLD_CLIENT.SERIAL_PORT;
 	}
 	
 	public boolean hasOldClientCheckUSB()
 	{
-		return iPortMode == KeyReaderProperties.PORT_OLD_CLIENT.USB_PORT;
+		return iOldClientCheck == KeyReaderProperties.PORT_OLD_CLIENT.USB_PORT;
 	}
 }
